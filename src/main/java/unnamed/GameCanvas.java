@@ -344,6 +344,7 @@ public class GameCanvas extends Canvas implements Runnable
         int clipH0 = GameEngine.screenHeight;
         try
         {
+            ScriptActor.render(g, !repaintPending);
             if (GameEngine.showOverlay)
             {
                 GameEngine.drawOverlay(g);

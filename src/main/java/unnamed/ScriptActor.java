@@ -148,7 +148,7 @@ public class ScriptActor extends GameEngine {
     public static void repaintProgress(int progress) {
         if (!showProgress)
             return;
-        loadProgress = (byte) progress;
+        loadPercent = (byte) progress;
         CGame.canvas.repaint();
         CGame.canvas.serviceRepaints();
         try {

@@ -220,7 +220,7 @@ public class SoundManager
         {
             if ((settings & 0x80) != 0)
             {
-                setMimeType(mimeTypes[idx]);
+                setMimeType(idx);
                 InputStream audioStream = GameEngine.openStream("/" + Integer.toString(soundIds[idx]));
                 currentPlayer = Manager.createPlayer(audioStream, mimeType);
                 currentPlayer.realize();
