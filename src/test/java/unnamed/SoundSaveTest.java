@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.sound.sampled.Clip;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,5 +56,37 @@ public class SoundSaveTest
         press(Canvas.KEY_NUM3);
         assertEquals(x, player.posX);
         assertEquals(y, player.posY);
+    }
+
+    // MicroEmulator's WAV player plays through a Java Sound Clip
+    private static Clip clip() throws Exception
+    {
+        Field clip = CGame.soundManager.currentPlayer.getClass().getDeclaredField("clip");
+        clip.setAccessible(true);
+        return (Clip) clip.get(CGame.soundManager.currentPlayer);
+    }
+
+    @Test
+    public void pauseStopsSoundsAndClearsKeysAndResumeGoesOn() throws Exception
+    {
+        // a new manager, as MicroEmulator's players close when their sound ends; a sound that loops
+        Emulator.between(() -> {
+            CGame.soundManager = null;
+            Script.run(63, 172, 2, 17);
+        });
+        press(CGame.canvas.getKeyCode(Canvas.FIRE));
+        Emulator.waitFor(() -> CGame.soundManager != null && CGame.soundManager.currentIndex == 0);
+        Clip clip = clip();
+        Emulator.waitFor(clip::isRunning);
+        CGame.canvas.keyPressed(CGame.canvas.getKeyCode(Canvas.RIGHT));
+        CGame.instance.pauseApp();
+        assertEquals(0, GameCanvas.keyStatus[1]);
+        assertFalse(CGame.soundEnabled);
+        Emulator.waitFor(() -> !clip.isRunning());
+        CGame.instance.startApp();
+        Emulator.ticks(2);
+        CGame.canvas.showNotify();
+        assertTrue(CGame.soundEnabled);
+        CGame.canvas.keyReleased(CGame.canvas.getKeyCode(Canvas.RIGHT));
     }
 }
