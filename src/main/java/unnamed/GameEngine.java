@@ -200,7 +200,7 @@ public class GameEngine
         targetY = Math.max(Math.min(targetY, (mapHeight * tileHeight - viewHeight << 7) + cameraOffsetY), cameraOffsetY);
     }
 
-    // follows the last target: one pixel faster each tick, never past it
+    // follows the last target: one pixel faster each tick, never past it; only once 63/15 or 63/62 has set one
     public static void beginUpdate()
     {
         if (!mapChanged || !ScriptActor.cameraReady)

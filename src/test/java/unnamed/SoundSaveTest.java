@@ -38,6 +38,20 @@ public class SoundSaveTest
     }
 
     @Test
+    public void playersMadeAtPlayTimeTakeTheirSoundsType() throws Exception
+    {
+        Emulator.between(() -> {
+            int settings = SoundManager.settings;
+            SoundManager.settings = 0x80;
+            SoundManager manager = new SoundManager();
+            manager.startPlayback(0);
+            SoundManager.settings = settings;
+            assertEquals("audio/x-wav", manager.mimeType);
+            assertEquals(0, manager.currentIndex);
+        });
+    }
+
+    @Test
     public void digitKeysSaveThePositionAndLoadItBack() throws Exception
     {
         Emulator.between(() -> Script.run(63, 39, 21, 20, 17));
