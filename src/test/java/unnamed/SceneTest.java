@@ -84,49 +84,48 @@ public class SceneTest
         Emulator.ticks(2);
     }
 
-    private static void movePlayerTo(int x, int y) throws InterruptedException
+    private static void movePlayerTo(int x, int y)
     {
-        Emulator.between(() -> {
-            ScriptActor player = ScriptActor.actors[0];
-            player.posXFixed = x << 7;
-            player.posYFixed = y << 7;
-            player.moveBy(0, 0);
-        });
+        ScriptActor player = ScriptActor.actors[0];
+        player.posXFixed = x << 7;
+        player.posYFixed = y << 7;
+        player.moveBy(0, 0);
     }
 
     @Test
     public void cameraFollowsFasterEachTickAndStopsAtTheMapEdge() throws Exception
     {
-        int right = GameEngine.mapWidth * GameEngine.tileWidth - GameEngine.viewWidth;
-        int bottom = GameEngine.mapHeight * GameEngine.tileHeight - GameEngine.viewHeight;
-        int x = ScriptActor.actors[0].posX;
-        int y = ScriptActor.actors[0].posY;
-        movePlayerTo(x + 1000, y + 1000);
-        int last = GameEngine.cameraX;
-        int step = 0;
-        Emulator.ticks(1);
-        while (GameEngine.mapChanged)
-        {
-            assertTrue(GameEngine.cameraX <= right && GameEngine.cameraY <= bottom);
-            if (GameEngine.cameraX < right)
-            {
-                assertTrue("faster each tick", GameEngine.cameraX - last > step);
-            }
-            step = GameEngine.cameraX - last;
-            last = GameEngine.cameraX;
-            Emulator.ticks(1);
-        }
-        assertEquals(right, GameEngine.cameraX);
-        assertEquals(bottom, GameEngine.cameraY);
-        assertEquals(0, GameEngine.scrollSpeedX);
-        // 63/62 jumps to a cell: the view's centre goes there, kept on the map
+        // ticks run here one by one, with the game loop held
         Emulator.between(() -> {
+            int right = GameEngine.mapWidth * GameEngine.tileWidth - GameEngine.viewWidth;
+            int bottom = GameEngine.mapHeight * GameEngine.tileHeight - GameEngine.viewHeight;
+            int x = ScriptActor.actors[0].posX;
+            int y = ScriptActor.actors[0].posY;
+            movePlayerTo(x + 1000, y + 1000);
+            GameEngine.updateGame();
+            int last = GameEngine.cameraX;
+            int step = 0;
+            while (GameEngine.mapChanged)
+            {
+                GameEngine.updateGame();
+                assertTrue(GameEngine.cameraX <= right && GameEngine.cameraY <= bottom);
+                if (GameEngine.cameraX < right)
+                {
+                    assertEquals("one pixel faster each tick", step + 1, GameEngine.cameraX - last);
+                }
+                step = GameEngine.cameraX - last;
+                last = GameEngine.cameraX;
+            }
+            assertEquals(right, GameEngine.cameraX);
+            assertEquals(bottom, GameEngine.cameraY);
+            assertEquals(0, GameEngine.scrollSpeedX);
+            // 63/62 jumps to a cell: the view's centre goes there, kept on the map
             Script.run(63, 62, 10, 1, 17);
             assertEquals(10 * 16 - GameEngine.viewWidth / 2, GameEngine.cameraX);
             assertEquals(0, GameEngine.cameraY);
+            movePlayerTo(x, y);
+            GameEngine.updateGame();
         });
-        movePlayerTo(x, y);
-        Emulator.ticks(1);
         Emulator.waitFor(() -> !GameEngine.mapChanged);
     }
 
