@@ -484,7 +484,8 @@ public class GameEngine
     public static String getText(int index)
     {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < getTextLength(index); i++)
+        int length = getTextLength(index);
+        for (int i = 0; i < length; i++)
         {
             text.append((char) (textChars[textOffsets[index] + i] & 0xFF));
         }
