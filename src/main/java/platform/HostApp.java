@@ -26,7 +26,15 @@ public class HostApp
 
     public static void showDisplay(Display display, GameCanvas canvas)
     {
-        display.setCurrent(canvas);
+        // on a resume the canvas is current already: setting it again would hide it after showing it
+        if (display.getCurrent() == canvas)
+        {
+            canvas.showNotify();
+        }
+        else
+        {
+            display.setCurrent(canvas);
+        }
     }
 
     public static void shutdown()

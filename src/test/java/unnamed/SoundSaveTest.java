@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.sound.sampled.Clip;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -93,14 +95,18 @@ public class SoundSaveTest
         Clip clip = clip();
         Emulator.waitFor(clip::isRunning);
         CGame.canvas.keyPressed(CGame.canvas.getKeyCode(Canvas.RIGHT));
-        CGame.instance.pauseApp();
+        // as MicroEmulator's window does on iconify and on deiconify
+        MIDletAccess host = MIDletBridge.getMIDletAccess(CGame.instance);
+        host.pauseApp();
         assertEquals(0, GameCanvas.keyStatus[1]);
+        assertEquals("pause flag", 1, GameCanvas.keyState[31]);
         assertFalse(CGame.soundEnabled);
         Emulator.waitFor(() -> !clip.isRunning());
-        CGame.instance.startApp();
-        Emulator.ticks(2);
-        CGame.canvas.showNotify();
+        GameCanvas.keyState[31] = 0; // a script takes the pause
+        host.startApp();
+        Emulator.ticks(4);
         assertTrue(CGame.soundEnabled);
+        assertEquals("no second pause", 0, GameCanvas.keyState[31]);
         CGame.canvas.keyReleased(CGame.canvas.getKeyCode(Canvas.RIGHT));
     }
 }
