@@ -161,7 +161,7 @@ public class SoundManager
             return;
         }
 
-        if (players != null && players[idx] != null)
+        if ((settings & 0x80) != 0 || players != null && players[idx] != null)
         {
             if (currentPlayer != null || currentIndex >= 0)
             {

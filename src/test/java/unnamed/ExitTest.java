@@ -15,6 +15,7 @@ public class ExitTest
     public void zeroKeyRunsTheExitOpcodeWhichEndsTheLoopAndTheMIDlet() throws Exception
     {
         Emulator.start();
+        SoundManager.settings = 0x01; // players made at the start and closed on exit
         CGame.canvas.keyPressed(CGame.canvas.getKeyCode(Canvas.FIRE));
         Emulator.waitFor(() -> CGame.soundManager != null && CGame.soundManager.players[0] != null);
         CGame.canvas.keyPressed(Canvas.KEY_NUM0);

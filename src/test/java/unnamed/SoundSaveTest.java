@@ -3,6 +3,7 @@ package unnamed;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.sound.sampled.Clip;
 
 import org.junit.BeforeClass;
@@ -27,30 +28,25 @@ public class SoundSaveTest
         Emulator.ticks(2);
     }
 
+    // settings 0x80 (id.ent): each play makes a player of the sound's type and starts it
     @Test
-    public void fireKeyPlaysSoundZeroOnAStartedPlayer() throws Exception
+    public void fireKeyPlaysSoundZeroOnANewStartedPlayerEachTime() throws Exception
     {
         press(CGame.canvas.getKeyCode(Canvas.FIRE));
         Emulator.waitFor(() -> CGame.soundManager != null && CGame.soundManager.currentIndex == 0);
-        assertSame(CGame.soundManager.players[0], CGame.soundManager.currentPlayer);
+        assertEquals("audio/x-wav", CGame.soundManager.mimeType);
+        Player first = CGame.soundManager.currentPlayer;
+        Clip clip = clip();
+        // started: playing, or played through and closed by MicroEmulator
+        Emulator.waitFor(() -> clip.isRunning() || !clip.isOpen());
+        press(CGame.canvas.getKeyCode(Canvas.FIRE));
+        Emulator.waitFor(() -> CGame.soundManager.currentPlayer != first);
+        Clip second = clip();
+        Emulator.waitFor(() -> second.isRunning() || !second.isOpen());
         press(Canvas.KEY_NUM5);
         assertFalse("sound switch off", CGame.soundEnabled);
         press(Canvas.KEY_NUM5);
         assertTrue(CGame.soundEnabled);
-    }
-
-    @Test
-    public void playersMadeAtPlayTimeTakeTheirSoundsType() throws Exception
-    {
-        Emulator.between(() -> {
-            int settings = SoundManager.settings;
-            SoundManager.settings = 0x80;
-            SoundManager manager = new SoundManager();
-            manager.startPlayback(0);
-            SoundManager.settings = settings;
-            assertEquals("audio/x-wav", manager.mimeType);
-            assertEquals(0, manager.currentIndex);
-        });
     }
 
     @Test
@@ -85,9 +81,11 @@ public class SoundSaveTest
     @Test
     public void pauseStopsSoundsAndClearsKeysAndResumeGoesOn() throws Exception
     {
-        // a new manager, as MicroEmulator's players close when their sound ends; a sound that loops
+        // a new manager with players made at the start (0x01), which a pause stops, as MicroEmulator's players
+        // close when their sound ends; a sound that loops
         Emulator.between(() -> {
             CGame.soundManager = null;
+            SoundManager.settings = 0x01;
             Script.run(63, 172, 2, 17);
         });
         press(CGame.canvas.getKeyCode(Canvas.FIRE));
@@ -108,5 +106,6 @@ public class SoundSaveTest
         assertTrue(CGame.soundEnabled);
         assertEquals("no second pause", 0, GameCanvas.keyState[31]);
         CGame.canvas.keyReleased(CGame.canvas.getKeyCode(Canvas.RIGHT));
+        SoundManager.settings = 0x80;
     }
 }
