@@ -365,6 +365,7 @@ public class GameCanvas extends Canvas implements Runnable
         catch (Exception e)
         {
             e.printStackTrace();
+            painting = false;
             repaintPending = false;
         }
     }

@@ -284,7 +284,7 @@ public class SoundManager
     {
         try
         {
-            if (idx != currentIndex)
+            if (currentPlayer != null)
             {
                 currentPlayer.close();
                 currentPlayer = null;

@@ -59,6 +59,12 @@ public class SceneTest
             assertNotEquals(0xFFFF00, pixel(screen, 2 + 20, 194 + 10));
             // a tree top of the overlay at cell (8, 10)
             assertEquals(pixel(tiles, 64 + 8, 8), pixel(screen, 8 * 16 + 8 - GameEngine.cameraX, 10 * 16 + 8 - GameEngine.cameraY));
+            // a paint that throws (the image not there) leaves later paints to go on
+            Image[] images = ScriptActor.images;
+            ScriptActor.images = new Image[images.length];
+            paint(false);
+            ScriptActor.images = images;
+            assertEquals(0xFFDC00, pixel(paint(false), 4 + 8, 196 + 8));
         });
     }
 

@@ -41,6 +41,7 @@ public class SoundSaveTest
         Emulator.waitFor(() -> clip.isRunning() || !clip.isOpen());
         press(CGame.canvas.getKeyCode(Canvas.FIRE));
         Emulator.waitFor(() -> CGame.soundManager.currentPlayer != first);
+        assertFalse("the same sound again closes the last player", clip.isOpen());
         Clip second = clip();
         Emulator.waitFor(() -> second.isRunning() || !second.isOpen());
         press(Canvas.KEY_NUM5);
