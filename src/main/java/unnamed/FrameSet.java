@@ -16,7 +16,7 @@ public class FrameSet
     private Image[] images;
     private String basePath;
     private int imageCount;
-    public static boolean flipped;
+    public static boolean screenSpace;
 
     private void loadData(String name, boolean skipFonts)
     {
@@ -206,7 +206,7 @@ public class FrameSet
     {
         int clipW;
         int clipH;
-        if (!flipped)
+        if (!screenSpace)
         {
             clipW = GameEngine.clipWidth;
             clipH = GameEngine.clipHeight;
@@ -258,7 +258,7 @@ public class FrameSet
             {
                 width = clipW - clipX;
             }
-            if (!flipped)
+            if (!screenSpace)
             {
                 drawX += GameEngine.offsetX;
                 drawY += GameEngine.offsetY;

@@ -369,7 +369,7 @@ public class GameEngine
         for (int i = 0; i < list.size(); i++)
         {
             int[] op = (int[]) list.elementAt(i);
-            FrameSet.flipped = op[1] != 0;
+            FrameSet.screenSpace = op[1] != 0;
             if (op[0] == 0)
             {
                 frameSet.draw(g, op[4], op[2], op[3], false);
@@ -383,7 +383,7 @@ public class GameEngine
             {
                 int x = op[2];
                 int y = op[3];
-                if (FrameSet.flipped)
+                if (FrameSet.screenSpace)
                 {
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -412,7 +412,7 @@ public class GameEngine
                 }
             }
         }
-        FrameSet.flipped = false;
+        FrameSet.screenSpace = false;
     }
 
     public static void loadTextFile(String name)
