@@ -77,10 +77,10 @@ public class BitmapFont
             }
 
             int frameIndex = glyphIndex + baseIndex;
-            if (ScriptActor.tileMap.getFrameWidth(frameIndex) != 0)
+            if (ScriptActor.frameSet.getFrameWidth(frameIndex) != 0)
             {
-                ScriptActor.tileMap.draw(g, frameIndex, x + left, y, false);
-                ScriptActor.tileMap.draw(g, frameIndex + 224, x + left, y, false);
+                ScriptActor.frameSet.draw(g, frameIndex, x + left, y, false);
+                ScriptActor.frameSet.draw(g, frameIndex + 224, x + left, y, false);
             }
             x += (compact ? widths[16] : widths[glyphIndex]) + spacing;
         }
@@ -122,10 +122,10 @@ public class BitmapFont
 
         if (glyphIndex == 0)
         {
-            return ScriptActor.tileMap.getOffsetX(baseIndex + getCharIndex(65));
+            return ScriptActor.frameSet.getOffsetX(baseIndex + getCharIndex(65));
         }
-        int offposX1 = ScriptActor.tileMap.getOffsetX(baseIndex + glyphIndex);
-        int offposX2 = ScriptActor.tileMap.getOffsetX(baseIndex + glyphIndex + 224);
+        int offposX1 = ScriptActor.frameSet.getOffsetX(baseIndex + glyphIndex);
+        int offposX2 = ScriptActor.frameSet.getOffsetX(baseIndex + glyphIndex + 224);
         if (offposX1 < offposX2)
         {
             return offposX1;
@@ -135,7 +135,7 @@ public class BitmapFont
 
     public int getSpaceWidth()
     {
-        return ScriptActor.tileMap.getFrameHeight(baseIndex + 65 - 32) * 10 >> 3;
+        return ScriptActor.frameSet.getFrameHeight(baseIndex + 65 - 32) * 10 >> 3;
     }
 
 }

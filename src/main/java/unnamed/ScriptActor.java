@@ -20,13 +20,13 @@ public class ScriptActor extends GameEngine {
     public static short[] order;
     public static short waitTicks;
     public static int loopIndex;
-    public static FrameSet tileMap;
+    public static FrameSet frameSet;
     private static boolean needsCameraSnap;
     public static String textFileName = "text.txt";
     public static String backgroundName;
     public static String overlayName;
+    public static String frameSetName;
     public static String mapName;
-    public static String spriteName;
     public static int[] savedHashes;
     public short cellWidth;
     public short cellHeight;
@@ -183,16 +183,16 @@ public class ScriptActor extends GameEngine {
             else
                 System.gc();
         }
-        if (mapName != null) {
-            int mapHash = mapName.hashCode();
+        if (frameSetName != null) {
+            int frameSetHash = frameSetName.hashCode();
             int textHash = textFileName.hashCode();
-            if (mapHash != savedHashes[2] || textHash != savedHashes[9]) {
-                tileMap = null;
-                tileMap = new FrameSet(mapName, mapHash == savedHashes[2]);
+            if (frameSetHash != savedHashes[2] || textHash != savedHashes[9]) {
+                frameSet = null;
+                frameSet = new FrameSet(frameSetName, frameSetHash == savedHashes[2]);
                 repaintProgress(40);
                 if (textData != null && textData.length > 0)
                     GameEngine.loadTextFile(textFileName);
-                savedHashes[2] = mapHash;
+                savedHashes[2] = frameSetHash;
                 savedHashes[9] = textHash;
             }
         }
@@ -201,13 +201,13 @@ public class ScriptActor extends GameEngine {
         repaintProgress(85);
         int backgroundHash = -1;
         int overlayHash = -1;
-        int spriteHash = -1;
+        int mapHash = -1;
         int tileHash = -1;
-        String spriteString = spriteName;
-        if (spriteName != null && !spriteName.equals("*"))
-            spriteString = spriteName;
+        String mapFileName = mapName;
+        if (mapName != null && !mapName.equals("*"))
+            mapFileName = mapName;
         else
-            spriteString = backgroundName;
+            mapFileName = backgroundName;
         if (backgroundName != null && !backgroundName.equals("*")) {
             backgroundHash = backgroundName.hashCode();
             noBackground = false;
@@ -216,8 +216,8 @@ public class ScriptActor extends GameEngine {
         }
         if (overlayName != null)
             overlayHash = overlayName.hashCode();
-        if (spriteString != null)
-            spriteHash = spriteString.hashCode();
+        if (mapFileName != null)
+            mapHash = mapFileName.hashCode();
         boolean backgroundChanged = false;
         if (backgroundHash != savedHashes[0] || tileHash != savedHashes[8]) {
             ScriptActor.backgroundImage = null;
@@ -238,7 +238,7 @@ public class ScriptActor extends GameEngine {
             mapHeight = (short) 100;
             initTiles();
         } else {
-            if (loadTileset(spriteString, 0, 0)) {
+            if (loadTileset(mapFileName, 0, 0)) {
                 initTiles();
                 backgroundColumns = ScriptActor.backgroundImage.getWidth() / tileWidth;
             }
@@ -468,12 +468,12 @@ public class ScriptActor extends GameEngine {
         return (i >> 1) / cellWidth;
     }
 
-    private void setFrameBounds(short tileIndex) {
-        currentFrame = tileIndex;
-        left = (short) (posX + tileMap.getOffsetX(currentFrame));
-        top = (short) (posY + tileMap.getOffsetY(currentFrame));
-        right = (short) (left + tileMap.getFrameWidth(tileIndex));
-        bottom = (short) (top + tileMap.getFrameHeight(tileIndex));
+    private void setFrameBounds(short frameIndex) {
+        currentFrame = frameIndex;
+        left = (short) (posX + frameSet.getOffsetX(currentFrame));
+        top = (short) (posY + frameSet.getOffsetY(currentFrame));
+        right = (short) (left + frameSet.getFrameWidth(frameIndex));
+        bottom = (short) (top + frameSet.getFrameHeight(frameIndex));
     }
 
     private boolean isOnScreen() {
@@ -624,7 +624,7 @@ public class ScriptActor extends GameEngine {
             activeLayer = i;
         }
         GameEngine.selectLayer(layerIndex);
-        GameEngine.paintMap(g, tileMap);
+        GameEngine.paintMap(g, frameSet);
         return;
     }
 
@@ -1321,7 +1321,7 @@ public class ScriptActor extends GameEngine {
                         break;
                     }
                     case 48:
-                        spriteName = readString();
+                        mapName = readString();
                         break;
                     case 49:
                         operandByte = readOperandByte();
@@ -1513,7 +1513,7 @@ public class ScriptActor extends GameEngine {
                                 break;
 
                             case 16:
-                                mapName = readString();
+                                frameSetName = readString();
                                 break;
                             case 18:
                                 operandByte = readOperandByte();

@@ -21,7 +21,7 @@ public class StartTest
     @Test
     public void startScriptLoadsSceneOneAndArrowKeysMoveActorZero() throws Exception
     {
-        assertNotNull(ScriptActor.tileMap);
+        assertNotNull(ScriptActor.frameSet);
         ScriptActor player = ScriptActor.actors[0];
         int x = player.posX;
         CGame.canvas.keyPressed(CGame.canvas.getKeyCode(Canvas.RIGHT));

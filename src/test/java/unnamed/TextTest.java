@@ -86,7 +86,7 @@ public class TextTest
             GameEngine.drawString(true, 5, (short) 10, (short) 60, 0, 0, 3, 48);
             Image image = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight);
             GameEngine.selectLayer(ScriptActor.otherLayer);
-            GameEngine.paintMap(image.getGraphics(), ScriptActor.tileMap);
+            GameEngine.paintMap(image.getGraphics(), ScriptActor.frameSet);
             // 'A' has its top row in its middle column, 'B' in its first two, 'T' in all three
             assertTrue(white(image, 82, 104) && white(image, 88, 104));
             assertFalse(white(image, 80, 104) || white(image, 82, 103));
