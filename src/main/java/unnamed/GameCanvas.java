@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static int lastKeyIndex;
 
     public static int mapId = 0;
-    public static int lastPaintWidth = 0;
+    public static int tickCount = 0;
     public static int loadPercent = 0;
     public static int frameDelay;
     private Thread gameThread;

@@ -18,7 +18,7 @@ public class ScriptActor extends GameEngine {
     public static ScriptActor[] actors;
     public static int activeCount;
     public static short[] order;
-    public static short waitTicks;
+    public static short sortPasses;
     public static int loopIndex;
     public static FrameSet frameSet;
     private static boolean needsCameraSnap;
@@ -49,7 +49,7 @@ public class ScriptActor extends GameEngine {
     private byte repeatCount;
     private byte visible;
     private byte screenSpace;
-    public byte frame;
+    public byte cullMargin;
     private short lastStep;
     private int jumpTarget;
     private short currentFrame;
@@ -270,7 +270,7 @@ public class ScriptActor extends GameEngine {
 
         repaintProgress(97);
         resetActors();
-        actors[0].frame = -1;
+        actors[0].cullMargin = -1;
         ScriptActor.cameraReady = false;
         needsRedraw = false;
         repaintProgress(100);
@@ -293,9 +293,9 @@ public class ScriptActor extends GameEngine {
         short actorId = 0;
         short nextId = 0;
         GameEngine.beginUpdate();
-        waitTicks = 0;
+        sortPasses = 0;
         cameraMoved = false;
-        GameCanvas.lastPaintWidth++;
+        GameCanvas.tickCount++;
         loopIndex = 0;
         while (loopIndex < activeCount) {
             actorId = order[loopIndex];
@@ -307,14 +307,14 @@ public class ScriptActor extends GameEngine {
                     if (actors[actorId].removed) {
                         actors[actorId] = null;
                     } else {
-                        byte frameIndex = actors[actorId].frame;
-                        if (frameIndex != -1 && actors[actorId].posX != -1
+                        byte margin = actors[actorId].cullMargin;
+                        if (margin != -1 && actors[actorId].posX != -1
                                 && actors[actorId].currentFrame != -1) {
                             int marginX = 0;
                             int marginY = 0;
-                            if (actors[actorId].frame > 0) {
-                                marginX = frameIndex * tileWidth;
-                                marginY = frameIndex * tileHeight;
+                            if (actors[actorId].cullMargin > 0) {
+                                marginX = margin * tileWidth;
+                                marginY = margin * tileHeight;
                             }
                             // actors outside the view (plus margin) are not run this frame
                             if (actors[actorId].right < cameraX - marginX
@@ -333,12 +333,12 @@ public class ScriptActor extends GameEngine {
             loopIndex++;
         }
 
-        if (waitTicks > 99)
-            waitTicks = 9999;
+        if (sortPasses > 99)
+            sortPasses = 9999;
 
         // bubble sort of the draw order by depth + posY, empty slots are skipped
         boolean done = false;
-        for (int pass = 0; pass < waitTicks && !done; pass++) {
+        for (int pass = 0; pass < sortPasses && !done; pass++) {
             done = true;
             int lastIndex = activeCount - 1;
             for (int i = 0; i < lastIndex; i++) {
@@ -1298,7 +1298,7 @@ public class ScriptActor extends GameEngine {
                         operandByte = readOperandByte();
                         jumpTarget = readUnsignedShort();
                         if (operandByte < 0) {
-                            if (GameCanvas.keyFlags[-operandByte] != 0 && GameCanvas.keyFlags[-operandByte] <= GameCanvas.lastPaintWidth)
+                            if (GameCanvas.keyFlags[-operandByte] != 0 && GameCanvas.keyFlags[-operandByte] <= GameCanvas.tickCount)
                                 break;
                             saveReturnAddress();
                             break;
@@ -1326,7 +1326,7 @@ public class ScriptActor extends GameEngine {
                     case 49:
                         operandByte = readOperandByte();
                         spawnActor(readUnsignedShort(), operandByte << 16);
-                        waitTicks = 1000;
+                        sortPasses = 1000;
                         break;
                     case 50:
                         if (!GameCanvas.musicOn) {
@@ -1357,7 +1357,7 @@ public class ScriptActor extends GameEngine {
                                 screenSpace = (byte) readOperandByte();
 
                                 if (screenSpace != 0)
-                                    frame = -1;
+                                    cullMargin = -1;
                                 switch (screenSpace) {
                                     case 0:
                                         cellWidth = (short) tileWidth;
@@ -1422,7 +1422,7 @@ public class ScriptActor extends GameEngine {
                                 break;
                             }
                             case 4:
-                                frame = (byte) readOperandByte();
+                                cullMargin = (byte) readOperandByte();
                                 break;
                             case 5:
                                 operandByte = readOperandByte();
@@ -1652,7 +1652,7 @@ public class ScriptActor extends GameEngine {
                                 break;
 
                             case 73:
-                                waitTicks = (short) (waitTicks + (script[pc++] & 0xff));
+                                sortPasses = (short) (sortPasses + (script[pc++] & 0xff));
                                 break;
 
                             case 79: {

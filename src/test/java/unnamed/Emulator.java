@@ -57,7 +57,7 @@ public class Emulator
     // waits for n more ticks
     public static void ticks(int n) throws InterruptedException
     {
-        int first = GameCanvas.lastPaintWidth;
-        waitFor(() -> GameCanvas.lastPaintWidth >= first + n);
+        int first = GameCanvas.tickCount;
+        waitFor(() -> GameCanvas.tickCount >= first + n);
     }
 }

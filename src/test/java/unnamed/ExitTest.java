@@ -34,8 +34,8 @@ public class ExitTest
         });
         assertFalse(CGame.ready);
         assertNull("settings 0x01: players closed", CGame.soundManager.players[0]);
-        int ticks = GameCanvas.lastPaintWidth;
+        int ticks = GameCanvas.tickCount;
         Thread.sleep(300);
-        assertEquals("the loop has stopped", ticks, GameCanvas.lastPaintWidth);
+        assertEquals("the loop has stopped", ticks, GameCanvas.tickCount);
     }
 }
