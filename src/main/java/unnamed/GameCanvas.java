@@ -370,7 +370,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public void updateFps()
+    public void update()
     {
         if (GameCanvas.mapLoaded)
         {
@@ -407,7 +407,7 @@ public class GameCanvas extends Canvas implements Runnable
             timerInitialized = true;
         }
         long now = System.currentTimeMillis();
-        updateFps();
+        update();
 
         // FPS calculation with 16-sample rotating window
         fpsHistoryIndex = (fpsHistoryIndex + 1) & 15;

@@ -50,7 +50,7 @@ public class ScriptActor extends GameEngine {
     private byte visible;
     private byte screenSpace;
     public byte cullMargin;
-    private short lastStep;
+    private short lastBaseFrame;
     private int jumpTarget;
     private short currentFrame;
     public short posX;
@@ -507,7 +507,7 @@ public class ScriptActor extends GameEngine {
         return;
     }
 
-    private void drawSizedFrame(int mode, int anchorX, int anchorY, int textIndex,
+    private void drawText(int mode, int anchorX, int anchorY, int textIndex,
                                 int wrapX) {
         left = right = posX;
         top = bottom = posY;
@@ -562,7 +562,7 @@ public class ScriptActor extends GameEngine {
         return;
     }
 
-    private void drawRegion(short image, short w, short h, short alignX,
+    private void drawBox(short kind, short w, short h, short alignX,
                             short alignY) {
         short origX = posX;
         short origY = posY;
@@ -585,7 +585,7 @@ public class ScriptActor extends GameEngine {
         posY = origY;
         if (!onScreen)
             return;
-        GameEngine.drawBox(screenSpace != 0, image, drawX, drawY, w, h);
+        GameEngine.drawBox(screenSpace != 0, kind, drawX, drawY, w, h);
         needsRedraw = true;
         return;
     }
@@ -875,14 +875,14 @@ public class ScriptActor extends GameEngine {
             reverse = true;
             delay = -delay;
         }
-        if (baseFrame != lastStep || this.reverse != reverse || repeatCount <= 0) {
+        if (baseFrame != lastBaseFrame || this.reverse != reverse || repeatCount <= 0) {
             repeatCount = (byte) delay;
-            if (baseFrame != lastStep || this.reverse != reverse)
+            if (baseFrame != lastBaseFrame || this.reverse != reverse)
                 stepOffset = reverse ? (short) ((stepCount - 1) * framesPerStep) : 0;
         }
         this.reverse = reverse;
         int mask = readOperandByte();
-        lastStep = baseFrame;
+        lastBaseFrame = baseFrame;
         short startTile = (short) (stepOffset + baseFrame);
         repeatCount--;
         if (repeatCount == 0)
@@ -1175,7 +1175,7 @@ public class ScriptActor extends GameEngine {
                         int textIndex = readOperandByte() - 2;
                         int alignX = readOperandByte();
                         int alignY = readOperandByte();
-                        drawSizedFrame(3, alignX, alignY, textIndex, 0xffff8000);
+                        drawText(3, alignX, alignY, textIndex, 0xffff8000);
                         break;
                     }
                     case 28: {
@@ -1238,7 +1238,7 @@ public class ScriptActor extends GameEngine {
                         int alignY = readShort();
                         operandByte1 = flag != 0 ? 6 : 7;
                         if (boxHeight != 0 && boxWidth != 0)
-                            drawRegion((short) operandByte1, (short) boxWidth, (short) boxHeight, (short) alignX, (short) alignY);
+                            drawBox((short) operandByte1, (short) boxWidth, (short) boxHeight, (short) alignX, (short) alignY);
                         break;
                     }
                     case 34:
@@ -1568,7 +1568,7 @@ public class ScriptActor extends GameEngine {
                                 int option = readOperandByte();
                                 operandByte = readOperandByte();
                                 operandByte |= readOperandByte() << 4;
-                                drawSizedFrame(5, readOperandByte(), readOperandByte(), operandByte, option);
+                                drawText(5, readOperandByte(), readOperandByte(), operandByte, option);
                                 break;
                             }
                             case 38:
