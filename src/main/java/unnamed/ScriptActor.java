@@ -106,7 +106,7 @@ public class ScriptActor extends GameEngine {
             }
 
         }
-        is = GameEngine.openResource((new StringBuffer()).append("/allscripts").append(1).append(".bin").toString());
+        is = GameEngine.openResource("/allscripts1.bin");
         try {
             scriptVersion = (byte) is.read();
             scriptRevision = (byte) is.read();
@@ -222,8 +222,7 @@ public class ScriptActor extends GameEngine {
         if (backgroundHash != savedHashes[0] || tileHash != savedHashes[8]) {
             ScriptActor.backgroundImage = null;
             if (!noBackground)
-                ScriptActor.backgroundImage = loadImage((new StringBuffer()).append("/").append(backgroundName).append(".png").toString(),
-                        null);
+                ScriptActor.backgroundImage = loadImage("/" + backgroundName + ".png", null);
             savedHashes[0] = backgroundHash;
             savedHashes[8] = tileHash;
             backgroundChanged = true;
@@ -248,8 +247,8 @@ public class ScriptActor extends GameEngine {
             if (overlayHash != savedHashes[1] || backgroundChanged) {
                 String overlayPath = null;
                 if (backgroundName != null && !backgroundName.equals("*"))
-                    overlayPath = (new StringBuffer()).append("/").append(backgroundName).append(".png").toString();
-                overlayImage = loadImage((new StringBuffer()).append("/").append(overlayName).append(".png").toString(), overlayPath);
+                    overlayPath = "/" + backgroundName + ".png";
+                overlayImage = loadImage("/" + overlayName + ".png", overlayPath);
                 overlayColumns = overlayImage.getWidth() / tileWidth;
                 overlayTileCount = overlayColumns * overlayImage.getHeight() / tileHeight;
             }
@@ -713,7 +712,7 @@ public class ScriptActor extends GameEngine {
                 recordstore.setRecord(1, recordBuffer, 0, recordBuffer.length);
             else
                 recordstore.addRecord(recordBuffer, 0, recordBuffer.length);
-            System.err.println((new StringBuffer()).append("rmssize: ").append(recordBuffer.length).toString());
+            System.err.println("rmssize: " + recordBuffer.length);
             flag = true;
             repaintProgress(80);
         } catch (Exception exception1) {
@@ -1742,7 +1741,7 @@ public class ScriptActor extends GameEngine {
                                 break;
 
                             case 136: {
-                                String s = (new StringBuffer()).append("/").append(readString()).toString();
+                                String s = "/" + readString();
                                 int imageIdx = imageIndex;
                                 images[imageIdx] = null;
                                 images[imageIdx] = loadImage(s, null);
