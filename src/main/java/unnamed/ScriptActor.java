@@ -98,9 +98,7 @@ public class ScriptActor extends GameEngine {
         InputStream is;
         if (!GameCanvas.musicOn) {
             System.gc();
-            if (GameCanvas.soundOn)
-                ;
-            else {
+            if (!GameCanvas.soundOn) {
                 System.gc();
                 System.gc();
             }
@@ -112,11 +110,11 @@ public class ScriptActor extends GameEngine {
             scriptRevision = (byte) is.read();
             is.skip(level * 3);
             // 24-bit little-endian offset of the level's script, counted from the start of the offset table
-            int off2 = ((byte) is.read() & 0xff | ((byte) is.read() & 0xff) << 8
+            int offset = ((byte) is.read() & 0xff | ((byte) is.read() & 0xff) << 8
                     | ((byte) is.read() & 0xff) << 16) - 3 - level * 3;
-            is.skip(off2);
+            is.skip(offset);
             int size = GameEngine.readLength(is);
-            is.skip(1L);
+            is.skip(1);
             script = new byte[size];
             GameEngine.readFully(is, script, 0, size);
             is.close();
@@ -126,9 +124,7 @@ public class ScriptActor extends GameEngine {
         }
         if (!GameCanvas.musicOn) {
             System.gc();
-            if (GameCanvas.soundOn)
-                ;
-            else {
+            if (!GameCanvas.soundOn) {
                 System.gc();
                 System.gc();
             }
@@ -152,8 +148,8 @@ public class ScriptActor extends GameEngine {
         CGame.canvas.repaint();
         CGame.canvas.serviceRepaints();
         try {
-            Thread.sleep(10L);
-        } catch (InterruptedException interruptedexception) {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
         }
     }
 
@@ -178,9 +174,7 @@ public class ScriptActor extends GameEngine {
         order = null;
         if (!GameCanvas.musicOn) {
             System.gc();
-            if (GameCanvas.soundOn)
-                ;
-            else
+            if (!GameCanvas.soundOn)
                 System.gc();
         }
         if (frameSetName != null) {
@@ -388,13 +382,12 @@ public class ScriptActor extends GameEngine {
         GameEngine.refreshLayer(0, 31);
         GameEngine.refreshLayer(0, 31);
         GameEngine.prepareLayer(otherLayer);
-        return;
     }
 
     public String readString() {
         StringBuffer strbuf = new StringBuffer();
-        for (; script[pc] != 0; strbuf.append((char) script[pc++]))
-            ;
+        while (script[pc] != 0)
+            strbuf.append((char) script[pc++]);
         pc++;
         return strbuf.toString();
     }
@@ -447,7 +440,7 @@ public class ScriptActor extends GameEngine {
         else
             try {
                 actors[targetIndex].localVars[idx - 128] = (short) value;
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
     }
 
@@ -503,7 +496,6 @@ public class ScriptActor extends GameEngine {
             return;
         GameEngine.drawTile(screenSpace != 0, currentFrame, drawX, drawY);
         needsRedraw = true;
-        return;
     }
 
     private void drawText(int mode, int anchorX, int anchorY, int textIndex,
@@ -558,7 +550,6 @@ public class ScriptActor extends GameEngine {
                 textIndex,
                 wrapX);
         needsRedraw = true;
-        return;
     }
 
     private void drawBox(short kind, short w, short h, short alignX,
@@ -586,7 +577,6 @@ public class ScriptActor extends GameEngine {
             return;
         GameEngine.drawBox(screenSpace != 0, kind, drawX, drawY, w, h);
         needsRedraw = true;
-        return;
     }
 
     private void drawImage(int imageIdx, int alignX, int alignY) {
@@ -613,7 +603,6 @@ public class ScriptActor extends GameEngine {
             return;
         GameEngine.drawImageAt(screenSpace != 0, imageIdx, drawX, drawY);
         needsRedraw = true;
-        return;
     }
 
     public static void render(Graphics g, boolean refresh) {
@@ -624,7 +613,6 @@ public class ScriptActor extends GameEngine {
         }
         GameEngine.selectLayer(layerIndex);
         GameEngine.paintMap(g, frameSet);
-        return;
     }
 
     public void moveBy(int dx, int dy) {
@@ -642,41 +630,39 @@ public class ScriptActor extends GameEngine {
         diff -= posY;
         top -= diff;
         bottom -= diff;
-        return;
     }
 
 
     public static boolean loadSavedGame() {
         GameEngine.loading = true;
-        RecordStore recordstore = null;
+        RecordStore recordStore = null;
         repaintProgress(0);
         repaintProgress(5);
         repaintProgress(10);
         repaintProgress(15);
 
         try {
-            recordstore = RecordStore.openRecordStore("Elocom", false);
-            int j = recordstore.getNumRecords();
-            if (j == 0) {
+            recordStore = RecordStore.openRecordStore("Elocom", false);
+            if (recordStore.getNumRecords() == 0) {
                 try {
-                    recordstore.closeRecordStore();
-                } catch (Exception ex) {
+                    recordStore.closeRecordStore();
+                } catch (Exception e) {
                 }
                 GameEngine.loading = false;
                 return false;
             }
-            recordstore.getRecord(1, recordBuffer, 0);
+            recordStore.getRecord(1, recordBuffer, 0);
             repaintProgress(80);
-        } catch (Exception exception) {
+        } catch (Exception e) {
             GameEngine.loading = false;
             return false;
         }
 
         try {
-            if (recordstore != null)
-                recordstore.closeRecordStore();
+            if (recordStore != null)
+                recordStore.closeRecordStore();
 
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             GameEngine.loading = false;
             return false;
         }
@@ -693,35 +679,35 @@ public class ScriptActor extends GameEngine {
     }
 
     public static boolean saveGame() {
-        boolean flag = false;
+        boolean saved = false;
         GameEngine.loading = true;
         repaintProgress(0);
         repaintProgress(5);
         repaintProgress(10);
         repaintProgress(15);
-        RecordStore recordstore = null;
+        RecordStore recordStore = null;
         try {
 
             try {
                 RecordStore.deleteRecordStore("Elocom");
-            } catch (Exception exception) {
+            } catch (Exception e) {
             }
 
-            recordstore = RecordStore.openRecordStore("Elocom", true);
-            if (recordstore.getNumRecords() > 0)
-                recordstore.setRecord(1, recordBuffer, 0, recordBuffer.length);
+            recordStore = RecordStore.openRecordStore("Elocom", true);
+            if (recordStore.getNumRecords() > 0)
+                recordStore.setRecord(1, recordBuffer, 0, recordBuffer.length);
             else
-                recordstore.addRecord(recordBuffer, 0, recordBuffer.length);
+                recordStore.addRecord(recordBuffer, 0, recordBuffer.length);
             System.err.println("rmssize: " + recordBuffer.length);
-            flag = true;
+            saved = true;
             repaintProgress(80);
-        } catch (Exception exception1) {
-            flag = false;
+        } catch (Exception e) {
+            saved = false;
         }
-        if (recordstore != null) {
+        if (recordStore != null) {
             try {
-                recordstore.closeRecordStore();
-            } catch (Exception exception2) {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
             }
         }
 
@@ -734,14 +720,13 @@ public class ScriptActor extends GameEngine {
 
         GameEngine.loading = false;
         GameEngine.showProgress = false;
-        return flag;
+        return saved;
     }
 
     private void resetXFromCell() {
         currentFrame = -1;
         posX = (short) (cellX * cellWidth + (cellWidth >> 1));
         posXFixed = posX << 7;
-        return;
     }
 
     private void resetYFromCell() {
@@ -749,7 +734,6 @@ public class ScriptActor extends GameEngine {
         posY = (short) (cellY * cellHeight + (cellHeight >> 1));
         posYFixed = posY << 7;
         posYFixed = posY << 7;
-        return;
     }
 
     // jumps to jumpTarget; the return address goes either to the single slot or,
@@ -765,7 +749,6 @@ public class ScriptActor extends GameEngine {
             returnAddress = pc;
             pc = jumpTarget;
         }
-        return;
     }
 
     public void spawnActor(int pc, int startDepth) {
@@ -786,7 +769,6 @@ public class ScriptActor extends GameEngine {
         actors[targetIndex].spawnType = typeId;
         actors[targetIndex].depth = startDepth;
         addToOrder(targetIndex);
-        return;
     }
 
     public void addToOrder(int actorIdx) {
@@ -803,7 +785,6 @@ public class ScriptActor extends GameEngine {
             i--;
         }
         order[activeCount++] = (short) actorIdx;
-        return;
     }
 
     private void setPosition(int x, int y, int mode) {
@@ -855,7 +836,6 @@ public class ScriptActor extends GameEngine {
             cellX = (short) (posX / cellWidth);
             cellY = (short) (posY / cellHeight);
         }
-        return;
     }
 
     public void drawAnimation(boolean draw) {
@@ -1833,8 +1813,8 @@ public class ScriptActor extends GameEngine {
                         break;
                 }
             } while (true);
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             CGame.ready = false;
 
             return true;
