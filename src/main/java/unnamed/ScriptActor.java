@@ -380,7 +380,6 @@ public class ScriptActor extends GameEngine {
         ScriptActor.activeLayer = otherLayer;
         otherLayer = tmp;
         GameEngine.refreshLayer(0, 31);
-        GameEngine.refreshLayer(0, 31);
         GameEngine.prepareLayer(otherLayer);
     }
 
@@ -732,7 +731,6 @@ public class ScriptActor extends GameEngine {
     private void resetYFromCell() {
         currentFrame = -1;
         posY = (short) (cellY * cellHeight + (cellHeight >> 1));
-        posYFixed = posY << 7;
         posYFixed = posY << 7;
     }
 
