@@ -110,8 +110,8 @@ public class ScriptActor extends GameEngine {
             scriptRevision = (byte) is.read();
             is.skip(level * 3);
             // 24-bit little-endian offset of the level's script, counted from the start of the offset table
-            int offset = ((byte) is.read() & 0xff | ((byte) is.read() & 0xff) << 8
-                    | ((byte) is.read() & 0xff) << 16) - 3 - level * 3;
+            int offset = (is.read() & 0xff | (is.read() & 0xff) << 8
+                    | (is.read() & 0xff) << 16) - 3 - level * 3;
             is.skip(offset);
             int size = GameEngine.readLength(is);
             is.skip(1);
@@ -144,7 +144,7 @@ public class ScriptActor extends GameEngine {
     public static void repaintProgress(int progress) {
         if (!showProgress)
             return;
-        loadPercent = (byte) progress;
+        loadPercent = progress;
         CGame.canvas.repaint();
         CGame.canvas.serviceRepaints();
         try {
@@ -166,7 +166,7 @@ public class ScriptActor extends GameEngine {
             return;
         savedHashes[7] = level;
         repaintProgress(20);
-        GameCanvas.frameRate = (byte) 2;
+        GameCanvas.frameRate = 2;
 
         actorCount = 0;
         actors = new ScriptActor[1];
@@ -225,10 +225,10 @@ public class ScriptActor extends GameEngine {
         if (noBackground) {
             tileWidth = 16;
             tileHeight = 16;
-            layerWidth = (short) 100;
-            layerHeight = (short) 100;
-            mapWidth = (short) 100;
-            mapHeight = (short) 100;
+            layerWidth = 100;
+            layerHeight = 100;
+            mapWidth = 100;
+            mapHeight = 100;
             initTiles();
         } else {
             if (loadTileset(mapFileName, 0, 0)) {
@@ -916,7 +916,7 @@ public class ScriptActor extends GameEngine {
             int operandByte1;
             do {
                 // low six bits select the opcode, the top two bits tell which operands are register references
-                opcode = (short) script[pc++];
+                opcode = script[pc++];
                 operandMode = (opcode & 0xc0) >> 6;
                 opcode = (short) (opcode & 0x3f);
                 if (operandMode == 1) {
@@ -1471,7 +1471,7 @@ public class ScriptActor extends GameEngine {
                                 break;
                             case 15:
                                 targetX = posX << 7;
-                                targetY = posY + 0 << 7;
+                                targetY = posY << 7;
                                 updateCameraTarget();
                                 if (cameraMode == 1 || cameraMode == 5) {
                                     if (Math.abs(lastTargetX - targetX) > scrollThresholdX << 7
@@ -1601,8 +1601,8 @@ public class ScriptActor extends GameEngine {
                                 updateCameraTarget();
                                 lastTargetX = targetX;
                                 lastTargetY = targetY;
-                                scrollSpeedX = (short) 0;
-                                scrollSpeedY = (short) 0;
+                                scrollSpeedX = 0;
+                                scrollSpeedY = 0;
                                 cameraX = lastTargetX - cameraOffsetX >> 7;
                                 cameraY = lastTargetY - cameraOffsetY >> 7;
                                 ScriptActor.cameraReady = true;
@@ -1636,7 +1636,7 @@ public class ScriptActor extends GameEngine {
                                 // replaces the text with a single '|'
                                 int textIndex = readOperandByte() - 2;
                                 int pos = GameEngine.textOffsets[textIndex];
-                                GameEngine.textChars[pos] = 124;
+                                GameEngine.textChars[pos] = '|';
                                 pos++;
                                 if (pos < GameEngine.textOffsets[textIndex + 1])
                                     GameEngine.textChars[pos] = 0;
