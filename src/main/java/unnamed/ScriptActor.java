@@ -197,7 +197,7 @@ public class ScriptActor extends GameEngine {
         int overlayHash = -1;
         int mapHash = -1;
         int tileHash = -1;
-        String mapFileName = mapName;
+        String mapFileName;
         if (mapName != null && !mapName.equals("*"))
             mapFileName = mapName;
         else
@@ -214,9 +214,9 @@ public class ScriptActor extends GameEngine {
             mapHash = mapFileName.hashCode();
         boolean backgroundChanged = false;
         if (backgroundHash != savedHashes[0] || tileHash != savedHashes[8]) {
-            ScriptActor.backgroundImage = null;
+            backgroundImage = null;
             if (!noBackground)
-                ScriptActor.backgroundImage = loadImage("/" + backgroundName + ".png", null);
+                backgroundImage = loadImage("/" + backgroundName + ".png", null);
             savedHashes[0] = backgroundHash;
             savedHashes[8] = tileHash;
             backgroundChanged = true;
@@ -233,7 +233,7 @@ public class ScriptActor extends GameEngine {
         } else {
             if (loadTileset(mapFileName, 0, 0)) {
                 initTiles();
-                backgroundColumns = ScriptActor.backgroundImage.getWidth() / tileWidth;
+                backgroundColumns = backgroundImage.getWidth() / tileWidth;
             }
         }
 
@@ -252,8 +252,8 @@ public class ScriptActor extends GameEngine {
         }
 
         savedHashes[1] = overlayHash;
-        if (ScriptActor.backgroundImage != null && ScriptActor.backgroundImage.getWidth() == 1)
-            ScriptActor.backgroundImage = null;
+        if (backgroundImage != null && backgroundImage.getWidth() == 1)
+            backgroundImage = null;
         repaintProgress(95);
         if (GameEngine.layerBuffer != null) {
             GameEngine.clearLayerBuffer();
@@ -264,7 +264,7 @@ public class ScriptActor extends GameEngine {
         repaintProgress(97);
         resetActors();
         actors[0].cullMargin = -1;
-        ScriptActor.cameraReady = false;
+        cameraReady = false;
         needsRedraw = false;
         repaintProgress(100);
         backgroundName = null;
@@ -376,8 +376,8 @@ public class ScriptActor extends GameEngine {
             needsCameraSnap = false;
             GameEngine.redrawMap();
         }
-        int tmp = ScriptActor.activeLayer;
-        ScriptActor.activeLayer = otherLayer;
+        int tmp = activeLayer;
+        activeLayer = otherLayer;
         otherLayer = tmp;
         GameEngine.refreshLayer(0, 31);
         GameEngine.prepareLayer(otherLayer);
@@ -910,8 +910,6 @@ public class ScriptActor extends GameEngine {
 
     public boolean runScript(int index) {
         try {
-            int cWidth = cellWidth;
-            int cHeight = cellHeight;
             int operandByte;
             int operandByte1;
             do {
@@ -1230,8 +1228,8 @@ public class ScriptActor extends GameEngine {
                         posYFixed = scaleY(readShort());
                         posX = (short) (posXFixed >> 7);
                         posY = (short) (posYFixed >> 7);
-                        cellX = (short) (posX / cWidth);
-                        cellY = (short) (posY / cHeight);
+                        cellX = (short) (posX / cellWidth);
+                        cellY = (short) (posY / cellHeight);
                         break;
                     case 37: {
                         // jump table over the range min..max
@@ -1381,8 +1379,6 @@ public class ScriptActor extends GameEngine {
                                     default:
                                         break;
                                 }
-                                cWidth = cellWidth;
-                                cHeight = cellHeight;
                                 break;
                             case 2: {
                                 operandByte1 = readOperandByte();
@@ -1458,11 +1454,11 @@ public class ScriptActor extends GameEngine {
                                 int target = readOperandByte() - 2;
                                 int source = readOperandByte() - 2;
                                 StringBuffer strbuf = new StringBuffer(GameEngine.getText(target));
-                                String strbuf1 = new String(GameEngine.getText(source));
-                                if (!strbuf1.equals("|")) {
-                                    strbuf1 = strbuf1 + "|";
+                                String suffix = GameEngine.getText(source);
+                                if (!suffix.equals("|")) {
+                                    suffix = suffix + "|";
                                 }
-                                strbuf.append(strbuf1);
+                                strbuf.append(suffix);
                                 GameEngine.setText(target, strbuf.toString());
                                 break;
                             }
@@ -1486,7 +1482,7 @@ public class ScriptActor extends GameEngine {
                                     lastTargetX = targetX;
                                     lastTargetY = targetY;
                                 }
-                                ScriptActor.cameraReady = true;
+                                cameraReady = true;
                                 break;
 
                             case 16:
@@ -1564,10 +1560,10 @@ public class ScriptActor extends GameEngine {
                                 CGame.soundEnabled = true;
                                 break;
                             case 48: {
-                                byte tmp1 = script[pc++];
-                                byte tmp2 = script[pc++];
-                                storeOperand(tmp1, (Math.abs(lastTargetX - targetX >> 7) + tileWidth - 1) / tileWidth);
-                                storeOperand(tmp2, (Math.abs(lastTargetY - targetY >> 7) + tileHeight - 1) / tileHeight);
+                                byte columnsOperand = script[pc++];
+                                byte rowsOperand = script[pc++];
+                                storeOperand(columnsOperand, (Math.abs(lastTargetX - targetX >> 7) + tileWidth - 1) / tileWidth);
+                                storeOperand(rowsOperand, (Math.abs(lastTargetY - targetY >> 7) + tileHeight - 1) / tileHeight);
                                 break;
                             }
                             case 49:
@@ -1605,7 +1601,7 @@ public class ScriptActor extends GameEngine {
                                 scrollSpeedY = 0;
                                 cameraX = lastTargetX - cameraOffsetX >> 7;
                                 cameraY = lastTargetY - cameraOffsetY >> 7;
-                                ScriptActor.cameraReady = true;
+                                cameraReady = true;
                                 cameraMoved = true;
                                 break;
                             }
@@ -1673,18 +1669,18 @@ public class ScriptActor extends GameEngine {
                                 depth = readOperandByte() << 16;
                                 break;
                             case 87: {
-                                byte b0 = script[pc++];
-                                byte b3 = script[pc++];
-                                storeOperand(b0, mapWidth);
-                                storeOperand(b3, mapHeight);
+                                byte widthOperand = script[pc++];
+                                byte heightOperand = script[pc++];
+                                storeOperand(widthOperand, mapWidth);
+                                storeOperand(heightOperand, mapHeight);
                                 break;
                             }
 
                             case 95: {
-                                byte b1 = script[pc++];
-                                byte b2 = script[pc++];
-                                storeOperand(b1, screenWidth);
-                                storeOperand(b2, screenHeight);
+                                byte widthOperand = script[pc++];
+                                byte heightOperand = script[pc++];
+                                storeOperand(widthOperand, screenWidth);
+                                storeOperand(heightOperand, screenHeight);
                                 break;
                             }
 
