@@ -9,16 +9,13 @@ public class BitmapFont
 
     public BitmapFont(FrameSet frameSet, int startIdx)
     {
-        int charCount = 0;
-
-        int base = startIdx;
-        baseIndex = base;
+        baseIndex = startIdx;
 
         widths = new byte[224];
 
         for (int i = 1; i < 224; i++)
         {
-            int charIdx = i + base;
+            int charIdx = i + startIdx;
 
             // Read offsets
             int offX1 = frameSet.getOffsetX(charIdx);
@@ -33,15 +30,10 @@ public class BitmapFont
                 int minOffX = (offX1 < offX2) ? offX1 : offX2;
                 int maxEndX = (endX1 > endX2) ? endX1 : endX2;
                 widths[i] = (byte) (maxEndX - minOffX - 1);
-                charCount++;
             }
             else
             {
                 widths[i] = (byte) (endX1 - offX1 - 1);
-                if (offX1 != 0)
-                {
-                    charCount++;
-                }
             }
         }
         widths[0x80] = widths[0] = (byte) (widths[33] * 2 / 3 - 1);
@@ -68,13 +60,6 @@ public class BitmapFont
         for (int currentOffset = offset; currentOffset < endOffset && data[currentOffset] != 0; currentOffset++)
         {
             int glyphIndex = getCharIndex(data[currentOffset]);
-
-            int glyphStartX = 0;
-            if (compact)
-            {
-                glyphStartX = widths[glyphIndex];
-                glyphStartX = widths[16];
-            }
 
             int frameIndex = glyphIndex + baseIndex;
             if (ScriptActor.frameSet.getFrameWidth(frameIndex) != 0)
