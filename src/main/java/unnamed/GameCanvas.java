@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             findKeyLayout(true);
         }
-        loadKeyMap((byte) (stage << 1));
+        loadKeyMap(stage << 1);
         GameEngine.screenWidth = getWidth();
         GameEngine.screenHeight = getHeight();
         GameEngine.clipWidth = GameEngine.screenWidth;
@@ -198,11 +198,11 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (pressed != 0)
         {
-            for (k = 0; k < GameCanvas.keyMap.length; k += 3)
+            for (k = 0; k < keyMap.length; k += 3)
             {
                 // For key press:
-                if (GameCanvas.keyMap[k] == keyCode || GameCanvas.keyMap[k + 1] == keyCode
-                    || GameCanvas.keyMap[k + 2] == keyCode)
+                if (keyMap[k] == keyCode || keyMap[k + 1] == keyCode
+                    || keyMap[k + 2] == keyCode)
                 {
                     keyState[count] = 1;
                     keyStatus[count] = 1;
@@ -218,11 +218,11 @@ public class GameCanvas extends Canvas implements Runnable
 
             return;
         }
-        for (k = 0; k < GameCanvas.keyMap.length; k += 3)
+        for (k = 0; k < keyMap.length; k += 3)
         {
             // For key release:
-            if (GameCanvas.keyMap[k] == keyCode || GameCanvas.keyMap[k + 1] == keyCode
-                || GameCanvas.keyMap[k + 2] == keyCode)
+            if (keyMap[k] == keyCode || keyMap[k + 1] == keyCode
+                || keyMap[k + 2] == keyCode)
             {
                 keyFlags[count] = 1;
                 keyStatus[count] = 0;
@@ -340,8 +340,6 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         painting = true;
-        int clipW0 = GameEngine.screenWidth;
-        int clipH0 = GameEngine.screenHeight;
         try
         {
             ScriptActor.render(g, !repaintPending);
@@ -437,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            nextTickTime += (long)frameDelay;
+            nextTickTime += frameDelay;
         }
 
         if (CGame.ready)

@@ -230,7 +230,7 @@ public class SoundManager
                 currentPlayer = players[idx];
             }
 
-            if ((settings & 0x10) != 0 && this.lastIndex != idx)
+            if ((settings & 0x10) != 0 && lastIndex != idx)
             {
                 currentPlayer.prefetch();
                 lastIndex = idx;
