@@ -1784,10 +1784,8 @@ public class ScriptActor extends GameEngine {
                                 returnAddress = (short) (readUnsignedShort() | 0x8000);
                                 break;
                             case 240:
-                                switch (script[pc++] & 0xff) {
-                                    default:
-                                        break;
-                                }
+                                // its sub-opcode does nothing
+                                pc++;
                                 break;
                             case 255:
                                 switch (script[pc++] & 0xff) {
