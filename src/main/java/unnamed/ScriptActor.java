@@ -195,7 +195,6 @@ public class ScriptActor extends GameEngine {
         repaintProgress(85);
         int backgroundHash = -1;
         int overlayHash = -1;
-        int mapHash = -1;
         int tileHash = -1;
         String mapFileName;
         if (mapName != null && !mapName.equals("*"))
@@ -210,8 +209,6 @@ public class ScriptActor extends GameEngine {
         }
         if (overlayName != null)
             overlayHash = overlayName.hashCode();
-        if (mapFileName != null)
-            mapHash = mapFileName.hashCode();
         boolean backgroundChanged = false;
         if (backgroundHash != savedHashes[0] || tileHash != savedHashes[8]) {
             backgroundImage = null;
@@ -1716,9 +1713,8 @@ public class ScriptActor extends GameEngine {
 
                             case 136: {
                                 String s = "/" + readString();
-                                int imageIdx = imageIndex;
-                                images[imageIdx] = null;
-                                images[imageIdx] = loadImage(s, null);
+                                images[imageIndex] = null;
+                                images[imageIndex] = loadImage(s, null);
                                 break;
                             }
 
