@@ -302,7 +302,7 @@ public class ScriptActor extends GameEngine {
                                 && actors[actorId].currentFrame != -1) {
                             int marginX = 0;
                             int marginY = 0;
-                            if (actors[actorId].cullMargin > 0) {
+                            if (margin > 0) {
                                 marginX = margin * tileWidth;
                                 marginY = margin * tileHeight;
                             }
